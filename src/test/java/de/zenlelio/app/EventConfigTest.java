@@ -27,6 +27,7 @@ public class EventConfigTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private final Context app = RuntimeEnvironment.getApplication();
   private final SharedPreferences prefs = IconController.prefs(app);
+  private static final String FIRE = event("fire", "2027-06-10T00:00:00Z", "2027-06-20T00:00:00Z") + "}";
   private ParkServer server;
 
   @Before
@@ -57,7 +58,7 @@ public class EventConfigTest {
 
   @Test
   public void validEventIsStoredAndChosenInsideItsWindow() throws Exception {
-    serve(event("fire", "2027-06-10T00:00:00Z", "2027-06-20T00:00:00Z") + "}");
+    serve(FIRE);
     long before = System.currentTimeMillis();
     EventConfig.refresh(app);
     assertEquals("fire", prefs.getString("event", ""));
@@ -78,7 +79,7 @@ public class EventConfigTest {
 
   @Test
   public void secondCallWithinTheHourDoesNotFetch() throws Exception {
-    serve(event("fire", "2027-06-10T00:00:00Z", "2027-06-20T00:00:00Z") + "}");
+    serve(FIRE);
     EventConfig.refresh(app);
     serve(event("angry", "2027-06-10T00:00:00Z", "2027-06-20T00:00:00Z") + "}");
     EventConfig.refresh(app);
@@ -102,7 +103,7 @@ public class EventConfigTest {
       assertEquals(body, 0L, prefs.getLong("event_fetch", 0L));
     }
     // The server was reached all along: a valid answer now replaces the event.
-    serve(event("fire", "2027-06-10T00:00:00Z", "2027-06-20T00:00:00Z") + "}");
+    serve(FIRE);
     EventConfig.refresh(app);
     assertEquals("fire", prefs.getString("event", ""));
   }

@@ -109,9 +109,7 @@ public class IconControllerTest {
     enableFire();
     IconJob job = Robolectric.setupService(IconJob.class);
     assertTrue(job.onStartJob(null));
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("icon-job")) thread.join();
-    }
+    Phone.join("icon-job");
     assertTrue(shadowOf(job).getIsJobFinished());
     assertLauncherShowsChosenIcon();
   }

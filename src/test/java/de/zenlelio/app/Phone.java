@@ -41,5 +41,12 @@ final class Phone {
     return null;
   }
 
+  /** Waits for the app's background thread of that name, if one is running. */
+  static void join(String name) throws InterruptedException {
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread.getName().equals(name)) thread.join();
+    }
+  }
+
   private Phone() {}
 }

@@ -33,9 +33,7 @@ public class Start {
     ActivityController<? extends Activity> controller;
     try (ParkServer server = new ParkServer(Path.of("stubs/sample"))) {
       controller = Phone.tap().setup();
-      for (Thread thread : Thread.getAllStackTraces().keySet()) {
-        if (thread.getName().equals("icon-events")) thread.join();
-      }
+      Phone.join("icon-events");
     }
     WebView web = Phone.find(controller.get().getWindow().getDecorView(), WebView.class);
     controller.pause().stop();
