@@ -3,7 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.InputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,10 +25,7 @@ public final class ParkServer implements AutoCloseable {
   public ParkServer(Path folder) throws Exception {
     Path root = folder.toAbsolutePath().normalize();
     char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-    KeyStore store = KeyStore.getInstance("PKCS12");
-    try (InputStream in = Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore")))) {
-      store.load(in, password);
-    }
+    KeyStore store = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
     KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     keys.init(store, password);
     SSLContext ssl = SSLContext.getInstance("TLS");
