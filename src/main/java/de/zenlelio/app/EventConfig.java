@@ -70,7 +70,7 @@ public final class EventConfig {
       long end = Instant.parse(root.getString("endsAt")).toEpochMilli();
       // The window must start at or after the epoch, end after it starts and last at most 31 days;
       // otherwise nothing is stored.
-      if (start < 0 || end <= start || end - start > 31L * 24L * 60L * 60L * 1000L) return;
+      if (start < 0 || end <= start || end - start > 31L * IconRules.DAY) return;
       prefs.edit()
           .putString("event", event)
           .putLong("event_start", start)
