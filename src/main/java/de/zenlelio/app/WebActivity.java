@@ -1,10 +1,13 @@
 package de.zenlelio.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -65,13 +68,13 @@ public class WebActivity extends Activity {
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
     progress.setMax(100);
     // Full width and a 6-pixel tall bar above the web content.
-    root.addView(progress, new LinearLayout.LayoutParams(-1, 6));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, 6));
     FrameLayout frame = new FrameLayout(this);
     // Zero height with weight 1 lets the frame fill the space below the progress bar.
-    root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     web = new WebView(this);
     web.setBackgroundColor(0xff050505);
-    frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     error = new LinearLayout(this);
     error.setOrientation(LinearLayout.VERTICAL);
     error.setGravity(Gravity.CENTER);
@@ -79,7 +82,7 @@ public class WebActivity extends Activity {
     error.setBackgroundColor(0xff050505);
     TextView message = new TextView(this);
     message.setText("Seite nicht erreichbar\nPrüfe deine Internetverbindung.");
-    message.setTextColor(0xffffffff);
+    message.setTextColor(Color.WHITE);
     message.setTextSize(18);
     message.setGravity(Gravity.CENTER);
     error.addView(message);
@@ -93,7 +96,7 @@ public class WebActivity extends Activity {
     home.setOnClickListener(v -> web.loadUrl("https://parkapp.example/"));
     error.addView(home);
     // The error panel sits above the WebView in the same frame and covers it when shown.
-    frame.addView(error, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     error.setVisibility(View.GONE);
     setContentView(root);
 
